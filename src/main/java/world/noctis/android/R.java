@@ -1,0 +1,50 @@
+package world.noctis.android;
+
+public final class R {
+    private R() {}
+
+    public static final class color {
+
+        public static int noctis_moon = 0x7f0502ed;
+
+        public static int noctis_night = 0x7f0502ee;
+
+        private color() {}
+    }
+
+    public static final class id {
+
+        public static int webView = 0x7f0801c0;
+
+        private id() {}
+    }
+
+    public static final class layout {
+
+        public static int activity_main = 0x7f0b001c;
+
+        private layout() {}
+    }
+
+    public static final class mipmap {
+
+        public static int ic_launcher = 0x7f0d0000;
+
+        private mipmap() {}
+    }
+
+    public static final class string {
+
+        public static int app_name = 0x7f0f001c;
+
+        private string() {}
+    }
+
+    public static final class style {
+
+        public static int Theme_Noctis = 0x7f100274;
+
+        private style() {}
+    }
+
+}
