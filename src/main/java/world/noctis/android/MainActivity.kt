@@ -1,6 +1,7 @@
 package world.noctis.android
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -23,7 +24,7 @@ import world.noctis.android.databinding.ActivityMainBinding
 class MainActivity : AppCompatActivity() {
     private lateinit var binding: ActivityMainBinding
     /**
-     * Index of the candidate last loaded; 0 matches the initial load.
+     * Index of the candidate last loaded; 0 matches the initial load, -1 an intent link.
      */
     private var entryIndex = 0
     private val entryCandidates = listOf(
@@ -64,7 +65,8 @@ class MainActivity : AppCompatActivity() {
                 val host = uri.host ?: return false
                 val ok = isAppHost(host)
                 return if (!ok) {
-                    startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    // no app handles the link: it is dropped rather than crashing the app
+                    try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: ActivityNotFoundException) { }
                     true
                 } else false
             }
@@ -86,8 +88,9 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() {
                 if (webView.canGoBack()) webView.goBack() else {
                     // The callback is disabled before re-dispatching; otherwise the dispatcher
-                    // would call it again instead of the default handling.
-                    isEnabled = false; onBackPressedDispatcher.onBackPressed()
+                    // would call it again instead of the default handling. It is enabled again after,
+                    // as the default handling may only move the task to the background.
+                    isEnabled = false; onBackPressedDispatcher.onBackPressed(); isEnabled = true
                 }
             }
         })
@@ -95,6 +98,7 @@ class MainActivity : AppCompatActivity() {
         // Priority: an allowed intent URI first, then bundled assets, then the first candidate.
         val target = intent?.data?.takeIf { isAllowedEntry(it) }?.toString()
         if (target != null) {
+            entryIndex = -1
             webView.loadUrl(target)
         } else if (intent?.getBooleanExtra("noctis_local", false) == true) {
             webView.loadUrl("file:///android_asset/www/index.html")

@@ -115,6 +115,8 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(outside, started.getDataString());
         }
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, request("nohandler://news.example/a", true)));
     }
 
     @Test
@@ -127,6 +129,9 @@ public class MainActivityTest {
         shadowOf(webView(activity)).setCanGoBack(false);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+        shadowOf(webView(activity)).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(webView(activity)).getGoBackInvocations());
     }
 
     @Test
