@@ -63,8 +63,7 @@ class MainActivity : AppCompatActivity() {
                 val uri = request.url
                 // keep the app's own hosts inside the WebView; everything else opens in the system browser
                 val host = uri.host ?: return false
-                val ok = isAppHost(host)
-                return if (!ok) {
+                return if (!isAppHost(host)) {
                     // no app handles the link: it is dropped rather than crashing the app
                     try { startActivity(Intent(Intent.ACTION_VIEW, uri)) } catch (e: ActivityNotFoundException) { }
                     true
